@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit API (not the real server).
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter {
+
+    List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args);
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Bukkit API (not the real server).
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public abstract class PlayerEvent extends Event {
+
+    protected Player player;
+
+    protected PlayerEvent(Player who) {
+        player = who;
+    }
+
+    public final Player getPlayer() { return player; }
+}
