@@ -79,6 +79,7 @@ public final class Console {
     private static void handle(Server server, String line) {
         if (line.startsWith("/")) {
             server.dispatchCommand(server.getConsoleSender(), line.substring(1));
+            server.onMain(() -> null);
             return;
         }
         String[] words = line.split(" ", 3);

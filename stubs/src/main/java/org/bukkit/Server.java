@@ -157,6 +157,7 @@ public class Server {
     public void chat(Player player, String message) {
         if (message.startsWith("/")) {
             dispatchCommand(player, message.substring(1));
+            onMain(() -> null);
             return;
         }
         AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(true, player, message,

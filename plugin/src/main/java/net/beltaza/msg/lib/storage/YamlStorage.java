@@ -75,8 +75,8 @@ final class YamlStorage implements Storage {
         }
     }
 
+    /** Nothing to release: the file is only open while flush() writes it. */
     @Override
-    public synchronized void close() {
-        flush();
+    public void close() {
     }
 }
