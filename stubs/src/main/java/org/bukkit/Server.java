@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -160,13 +161,23 @@ public class Server {
             onMain(() -> null);
             return;
         }
-        AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(true, player, message,
-                new LinkedHashSet<>(getOnlinePlayers()));
-        pluginManager.callEvent(event);
-        if (!event.isCancelled()) {
-            String line = String.format(event.getFormat(), player.getDisplayName(), event.getMessage());
-            logger.info(line);
-            for (Player recipient : new ArrayList<>(event.getRecipients())) recipient.sendMessage(line);
+        // Tasks that the listeners schedule run on the next tick, after the line went out, as on a real server.
+        CountDownLatch sent = new CountDownLatch(1);
+        mainThread.submit(() -> {
+            sent.await();
+            return null;
+        });
+        try {
+            AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(true, player, message,
+                    new LinkedHashSet<>(getOnlinePlayers()));
+            pluginManager.callEvent(event);
+            if (!event.isCancelled()) {
+                String line = String.format(event.getFormat(), player.getDisplayName(), event.getMessage());
+                logger.info(line);
+                for (Player recipient : new ArrayList<>(event.getRecipients())) recipient.sendMessage(line);
+            }
+        } finally {
+            sent.countDown();
         }
         onMain(() -> null);
     }
