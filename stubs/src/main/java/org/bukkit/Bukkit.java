@@ -16,8 +16,6 @@ public final class Bukkit {
 
     private Bukkit() {}
 
-    public static Server getServer() { return server; }
-
     /** Set by the Server when it starts; a later server replaces an earlier one. */
     public static void setServer(Server server) { Bukkit.server = server; }
 

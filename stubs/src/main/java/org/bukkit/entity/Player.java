@@ -29,7 +29,6 @@ public class Player implements CommandSender, OfflinePlayer, Entity {
     private final Server server;
     private final String name;
     private final UUID uuid;
-    private volatile String displayName;
     private volatile boolean op;
     private final Map<String, Boolean> grants = new ConcurrentHashMap<>();
     private final Set<UUID> hidden = ConcurrentHashMap.newKeySet();
@@ -40,7 +39,6 @@ public class Player implements CommandSender, OfflinePlayer, Entity {
     public Player(Server server, String name) {
         this.server = server;
         this.name = name;
-        this.displayName = name;
         this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
@@ -48,13 +46,9 @@ public class Player implements CommandSender, OfflinePlayer, Entity {
 
     @Override public String getName() { return name; }
 
-    public String getDisplayName() { return displayName; }
-
-    public void setDisplayName(String name) { displayName = name == null ? this.name : name; }
+    public String getDisplayName() { return name; }
 
     public boolean isOnline() { return server.getPlayer(uuid) == this; }
-
-    public boolean isOp() { return op; }
 
     public void setOp(boolean value) { op = value; }
 

@@ -7,14 +7,10 @@ import org.bukkit.event.HandlerList;
 public class PlayerJoinEvent extends PlayerEvent {
 
     private static final HandlerList HANDLERS = new HandlerList();
-    private String joinMessage;
 
     public PlayerJoinEvent(Player who, String joinMessage) {
         super(who);
-        this.joinMessage = joinMessage;
     }
-
-    public String getJoinMessage() { return joinMessage; }
 
     @Override
     public HandlerList getHandlers() { return HANDLERS; }

@@ -7,14 +7,10 @@ import org.bukkit.event.HandlerList;
 public class PlayerQuitEvent extends PlayerEvent {
 
     private static final HandlerList HANDLERS = new HandlerList();
-    private String quitMessage;
 
     public PlayerQuitEvent(Player who, String quitMessage) {
         super(who);
-        this.quitMessage = quitMessage;
     }
-
-    public String getQuitMessage() { return quitMessage; }
 
     @Override
     public HandlerList getHandlers() { return HANDLERS; }
