@@ -16,7 +16,6 @@ import net.milkbowl.vault.Vault;
 
 import org.bukkit.Server;
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 
@@ -56,10 +55,7 @@ public final class Console {
             pm.loadPlugin(own, new PluginDescriptionFile("SKAfk", "standin", SKAfk.class.getName()));
         }
         pm.loadPlugin(new File(jar));
-        server.onMain(() -> {
-            for (Plugin plugin : pm.getPlugins()) pm.enablePlugin(plugin);
-            return null;
-        });
+        server.enablePlugins();
         System.out.println("Ready. Type help for the console's lines.");
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -79,7 +75,6 @@ public final class Console {
     private static void handle(Server server, String line) {
         if (line.startsWith("/")) {
             server.dispatchCommand(server.getConsoleSender(), line.substring(1));
-            server.onMain(() -> null);
             return;
         }
         String[] words = line.split(" ", 3);

@@ -30,6 +30,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -102,9 +103,12 @@ public class Server {
         for (String alias : command.getAliases()) commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), command);
     }
 
-    /** Runs the command line (without its slash) on the main thread. */
+    /**
+     * Runs the command line (without its slash) on the main thread. Called from another thread, it
+     * returns once the tasks that the command scheduled have run too.
+     */
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
-        return onMain(() -> {
+        boolean done = onMain(() -> {
             String[] words = commandLine.split(" ");
             PluginCommand command = getPluginCommand(words[0]);
             if (command == null) {
@@ -115,6 +119,8 @@ public class Server {
             System.arraycopy(words, 1, args, 0, args.length);
             return command.execute(sender, words[0], args);
         });
+        onMain(() -> null);
+        return done;
     }
 
     /** Stand-in: tab completion of a partial command line (without its slash); the last word may be empty. */
@@ -158,7 +164,6 @@ public class Server {
     public void chat(Player player, String message) {
         if (message.startsWith("/")) {
             dispatchCommand(player, message.substring(1));
-            onMain(() -> null);
             return;
         }
         // Tasks that the listeners schedule run on the next tick, after the line went out, as on a real server.
@@ -180,6 +185,14 @@ public class Server {
             sent.countDown();
         }
         onMain(() -> null);
+    }
+
+    /** Stand-in: enables every loaded plugin, in the order they were loaded. */
+    public void enablePlugins() {
+        onMain(() -> {
+            for (Plugin plugin : pluginManager.getPlugins()) pluginManager.enablePlugin(plugin);
+            return null;
+        });
     }
 
     /** Stand-in: disables every plugin and stops the main thread. */

@@ -19,7 +19,6 @@ import net.beltaza.msg.lib.text.Text;
 
 import org.bukkit.Server;
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 
@@ -72,10 +71,7 @@ final class Harness implements AutoCloseable {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        server.onMain(() -> {
-            for (Plugin p : pm.getPlugins()) pm.enablePlugin(p);
-            return null;
-        });
+        server.enablePlugins();
     }
 
     /** Stops the server, which saves the data, and starts a new one in the same folder. */
@@ -101,7 +97,6 @@ final class Harness implements AutoCloseable {
     /** Runs a console command. */
     List<String> console(String line) {
         server.dispatchCommand(server.getConsoleSender(), line);
-        server.onMain(() -> null);
         return ((Server.Console) server.getConsoleSender()).received();
     }
 

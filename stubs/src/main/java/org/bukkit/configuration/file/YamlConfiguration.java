@@ -4,6 +4,7 @@ package org.bukkit.configuration.file;
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -30,9 +31,8 @@ public class YamlConfiguration extends MemorySection {
     public static YamlConfiguration loadConfiguration(Reader reader) {
         YamlConfiguration config = new YamlConfiguration();
         try {
-            StringBuilder text = new StringBuilder();
-            char[] buffer = new char[4096];
-            for (int n; (n = reader.read(buffer)) > 0; ) text.append(buffer, 0, n);
+            StringWriter text = new StringWriter();
+            reader.transferTo(text);
             config.loadFromString(text.toString());
         } catch (IOException | RuntimeException e) {
             Logger.getLogger("Server").log(Level.SEVERE, "Cannot load configuration from stream", e);
