@@ -2,7 +2,6 @@ package net.beltaza.msg;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,7 +38,11 @@ final class ChatFilter implements Listener {
     }
 
     private static String fold(String input) {
-        String text = input.toLowerCase(Locale.ROOT);
+        // Lowercased one character at a time: String.toLowerCase may lengthen the text (a dotted
+        // capital I becomes two characters), which would shift the offsets used on the original.
+        char[] chars = input.toCharArray();
+        for (int i = 0; i < chars.length; i++) chars[i] = Character.toLowerCase(chars[i]);
+        String text = new String(chars);
         StringBuilder out = new StringBuilder(text.length());
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);

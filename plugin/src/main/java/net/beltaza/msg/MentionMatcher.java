@@ -79,8 +79,8 @@ final class MentionMatcher {
                     at = true;
                 }
             } else {
-                String exactName = exact.get(token);
-                if (exactName != null) name = exactName;
+                // Without its lead character written, a leadless name does not count.
+                name = exact.get(token);
             }
 
             if (name != null) {

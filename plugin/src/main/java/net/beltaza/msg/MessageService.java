@@ -296,16 +296,21 @@ public final class MessageService implements Listener {
         // Raw '§' codes are turned into '&' so the same patterns catch them.
         String text = message.replace('§', '&');
         if (!s.colorsEnabled || !plugin.allowed(sender, s.permColors)) {
-            text = HEX_CODE.matcher(text).replaceAll("");
-            text = STYLE_CODE.matcher(text).replaceAll("");
+            text = stripCodes(text);
         }
         return text;
     }
 
     static String stripCodes(String text) {
         String out = text.replace('§', '&');
-        out = HEX_CODE.matcher(out).replaceAll("");
-        return STYLE_CODE.matcher(out).replaceAll("");
+        // Repeated until nothing changes, since removing one code can join its neighbours into a
+        // new one ("&&cc" leaves "&c").
+        for (String before = null; !out.equals(before); ) {
+            before = out;
+            out = HEX_CODE.matcher(out).replaceAll("");
+            out = STYLE_CODE.matcher(out).replaceAll("");
+        }
+        return out;
     }
 
     private void spyAndLog(CommandSender sender, CommandSender target, String sn, String rn, String text, Settings s) {

@@ -424,19 +424,21 @@ public final class MsgStore {
         } catch (RuntimeException ex) {
             // Das nächste Save schreibt alles frisch.
             writeFailed = true;
+            // Records to delete are in no cache set, so the full save finds them only as dirty.
+            prefsDropped.forEach(uuid -> dirtyPrefs.add(UUID.fromString(uuid)));
+            ignoresDropped.forEach(uuid -> dirtyIgnores.add(UUID.fromString(uuid)));
             plugin.getLogger().log(Level.SEVERE, "Could not save SKMsg player data - will retry on the next save", ex);
         }
     }
 
-    /** Saves synchronously, drains the worker and closes the storage. */
+    /** Drains the worker, saves synchronously and closes the storage. */
     public void shutdown() {
         stopAutoSave();
         // Stopping the timer first prevents a periodic save from queueing after the final one.
-        save(false, true);
         writer.shutdown();
         try {
-            // Queued asynchronous writes get up to 10 seconds. After that, the storage is closed
-            // regardless.
+            // Queued asynchronous writes get up to 10 seconds. After that, the final save runs
+            // and the storage is closed regardless.
             if (!writer.awaitTermination(10, TimeUnit.SECONDS)) {
                 plugin.getLogger().warning("SKMsg data save did not finish within 10s.");
             }
@@ -444,6 +446,9 @@ public final class MsgStore {
             // Restores the interrupt flag so the caller can still see it.
             Thread.currentThread().interrupt();
         }
+        // The final save runs once the queued ones are done, so no older snapshot overwrites it
+        // and no two threads write at once.
+        save(false, true);
         storage.close();
     }
 
