@@ -55,8 +55,8 @@ final class MentionMatcher {
             }
         }
         // The fuzzy guess looks at both spellings.
-        Map<String, String> community = new HashMap<>(exact);
-        leadless.forEach(community::putIfAbsent);
+        Map<String, String> spellings = new HashMap<>(exact);
+        leadless.forEach(spellings::putIfAbsent);
 
         Matcher tokens = TOKEN.matcher(text);
         while (tokens.find()) {
@@ -90,7 +90,7 @@ final class MentionMatcher {
                 }
             } else if (at && rules.fuzzy() && token.length() >= rules.fuzzyMinLength()) {
                 // Only an explicit @ earns the single-edit guess.
-                String guess = fuzzy(token, community, rules.fuzzyMinLength());
+                String guess = fuzzy(token, spellings, rules.fuzzyMinLength());
                 // Starts at the token, @ included, and the hit carries the guessed name rather
                 // than what was written.
                 if (guess != null) hits.add(new Hit(tokens.start(), tokens.end(), guess, true));
@@ -108,7 +108,7 @@ final class MentionMatcher {
      * both, or is exactly one edit away. Exactly one name must qualify, or there is no guess.
      */
     private static String fuzzy(String token, Map<String, String> names, int minLength) {
-        String rail = null;
+        String match = null;
         String tokenStripped = token.replace("_", "");
         for (Map.Entry<String, String> entry : names.entrySet()) {
             String candidate = entry.getKey();
@@ -120,13 +120,13 @@ final class MentionMatcher {
             if (!qualifies) continue;
             // One display name reached through both its exact and leadless keys still counts as a
             // single candidate.
-            if (rail == null || rail.equals(entry.getValue())) {
-                rail = entry.getValue();
+            if (match == null || match.equals(entry.getValue())) {
+                match = entry.getValue();
             } else {
                 return null; // ambiguous, no guess
             }
         }
-        return rail;
+        return match;
     }
 
     /** Optimal string alignment distance (with transpositions), cut off at 2. */
