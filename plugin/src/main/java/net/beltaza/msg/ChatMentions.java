@@ -73,15 +73,15 @@ final class ChatMentions implements Listener {
 
         // Keyed by exact player name in recipient order; the sender is always kept so a
         // self-mention still highlights.
-        Map<String, Player> invitable = new LinkedHashMap<>();
+        Map<String, Player> mentionable = new LinkedHashMap<>();
         for (Player recipient : event.getRecipients()) {
             if (recipient.equals(sender) || sender.canSee(recipient)) {
-                invitable.put(recipient.getName(), recipient);
+                mentionable.put(recipient.getName(), recipient);
             }
         }
 
         String original = event.getMessage();
-        List<MentionMatcher.Hit> hits = MentionMatcher.find(original, invitable.keySet(), settings.mentionRules);
+        List<MentionMatcher.Hit> hits = MentionMatcher.find(original, mentionable.keySet(), settings.mentionRules);
         if (hits.isEmpty()) return;
 
         // The part of the chat format in front of the message, whose colors carry on after each highlight.
@@ -98,7 +98,7 @@ final class ChatMentions implements Listener {
         List<Ping> pings = new ArrayList<>();
         Set<UUID> planned = new HashSet<>();
         for (MentionMatcher.Hit hit : hits) {
-            Player target = invitable.get(hit.name());
+            Player target = mentionable.get(hit.name());
             // A player mentioned several times in one line gets a single ping.
             if (target == null || !planned.add(target.getUniqueId())) continue;
             pings.add(new Ping(target, target.equals(sender)));
