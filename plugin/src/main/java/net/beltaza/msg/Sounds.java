@@ -62,7 +62,7 @@ public final class Sounds {
         // fourth are ignored. "x 0.8 3 players" gives volume 0.8, pitch 2 and category PLAYERS.
         String[] parts = line.split("\\s+");
         try {
-            String level = parts[0];
+            String sound = parts[0];
             float volume = parts.length > 1 ? Math.max(0, Float.parseFloat(parts[1])) : 1f;
             float pitch = parts.length > 2
                     ? Math.min(2f, Math.max(0.5f, Float.parseFloat(parts[2]))) : 1f;
@@ -70,7 +70,7 @@ public final class Sounds {
             SoundCategory category = parts.length > 3
                     ? SoundCategory.valueOf(parts[3].toUpperCase(Locale.ROOT))
                     : SoundCategory.MASTER;
-            return new Cue(level, volume, pitch, category);
+            return new Cue(sound, volume, pitch, category);
         } catch (Exception e) {
             logger.warning("sounds." + key + ": '" + line + "' is not a valid sound line ("
                     + e.getMessage() + ") - this sound stays silent.");
