@@ -58,7 +58,7 @@ final class Settings {
     final boolean filterInsideWords, filterLogToConsole;
     final String filterBypassPermission;
     /** As listed in the config. */
-    final java.util.List<String> filterWordList;
+    final List<String> filterWordList;
     /** {@link #filterWordList} joined with spaces. */
     final String filterWords;
 
@@ -89,7 +89,7 @@ final class Settings {
     final Sounds sounds;
     final String formatToSender, formatToReceiver, formatSpy;
     final String receiverHover, receiverClick, receiverActionBar;
-    final java.util.List<String> suggestMessage, suggestReply;
+    final List<String> suggestMessage, suggestReply;
 
     /**
      * Read as given, with no range applied.
